@@ -253,7 +253,7 @@ public class FlsVisitourCallContainer implements SemanticStateBasedResource {
 	@Override
 	public SemanticStateBasedResource retrieve(String extId) { 
 		// No remote lookup is made here; the instance is built from the id alone.
-		return new FlsVisitourCallInstance(baseUri, extId);
+		return new FlsVisitourCallInstance(baseUri + extId, extId);
 	}
 
 	@Override

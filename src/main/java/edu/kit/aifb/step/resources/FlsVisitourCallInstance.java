@@ -97,7 +97,7 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		graph.add(new Node[] { call_resource, DC.DATE, date});
 		if (call.getFixedDate() != null) {
 			Node date_fixed = new Resource("http://step.aifb.kit.edu/fixedDate");
-			Literal dateFixed = new Literal(String.valueOf(call.getFixedDate()), XSD.DATETIME); 
+			Literal dateFixed = new Literal(DatatypeConverter.printDateTime(call.getFixedDate()), XSD.DATETIME); 
 			graph.add(new Node[] { call_resource, date_fixed, dateFixed });}
 		
 		Node time_from = new Resource("http://step.aifb.kit.edu/timeFrom");
@@ -110,17 +110,15 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		
 		Node date_from = new Resource("http://step.aifb.kit.edu/dateFrom");
 		Calendar dateCalFrom = call.getDateFrom();
-		// Calendar.HOUR is the 12-hour field, so a time of 14:30 adds 2 hours and 30 minutes, not
-		// 14 and 30. This also mutates the calendar returned by getDateFrom().
-		dateCalFrom.add(Calendar.HOUR, call.getTimeFrom().get(Calendar.HOUR));
+		// This mutates the calendar returned by getDateFrom().
+		dateCalFrom.add(Calendar.HOUR_OF_DAY, call.getTimeFrom().get(Calendar.HOUR_OF_DAY));
 		dateCalFrom.add(Calendar.MINUTE, call.getTimeFrom().get(Calendar.MINUTE));
 		Literal dateFrom = new Literal(DatatypeConverter.printDateTime(dateCalFrom), XSD.DATETIME);  
 		graph.add(new Node[] { call_resource, date_from, dateFrom });
 		
 		Node date_to = new Resource("http://step.aifb.kit.edu/dateTo");
 		Calendar dateCalTo = call.getDateTo();
-		// Same 12-hour arithmetic as dateFrom; 18:15 contributes 6 hours and 15 minutes to dateTo.
-		dateCalTo.add(Calendar.HOUR, call.getTimeTo().get(Calendar.HOUR));
+		dateCalTo.add(Calendar.HOUR_OF_DAY, call.getTimeTo().get(Calendar.HOUR_OF_DAY));
 		dateCalTo.add(Calendar.MINUTE, call.getTimeTo().get(Calendar.MINUTE));
 		Literal dateTo = new Literal(DatatypeConverter.printDateTime(dateCalTo), XSD.DATETIME); 
 		graph.add(new Node[] { call_resource, date_to, dateTo });
@@ -395,7 +393,6 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 			if (triple[1].getLabel().toLowerCase().contains("prefferedfieldmanager") && triple[2] instanceof Literal) {
 				call.setPreferredFieldmanagerID(triple[2].getLabel());
 			}		
-			// Appends, so the second parsing pass adds each allowed fieldmanager again.
 			if (triple[1].getLabel().toLowerCase().contains("allowedfieldmanager") && triple[2] instanceof Literal) {
 				call.addAllowedFieldmanagerIDs(triple[2].getLabel());
 			}		

@@ -92,7 +92,7 @@ public class FlsVisitourFieldmanagerContainer implements SemanticStateBasedResou
 	public SemanticStateBasedResource retrieve(String id) {
 		// Any id yields a call instance, not a fieldmanager resource, and nothing is fetched until
 		// its read() runs.
-		return new FlsVisitourCallInstance(this.baseUri, id);
+		return new FlsVisitourCallInstance(this.baseUri + id, id);
 	}
 
 }
