@@ -61,9 +61,10 @@ public class ResourceApi {
 			List<Node[]> graph = new ArrayList<Node[]>();
 			resource.read().forEach(graph::add);
 			List<Resource> children = resource.contains();
+			Node self = new Resource(uriInfo.getAbsolutePath().toString());
 			if (children != null)
 				for (Resource child : children)
-					graph.add(new Node[] { new Resource(uriInfo.getAbsolutePath().toString()), LDP.CONTAINS, child });
+					graph.add(new Node[] { self, LDP.CONTAINS, child });
 			return Response.ok(graph).build();
 		});
 	}
