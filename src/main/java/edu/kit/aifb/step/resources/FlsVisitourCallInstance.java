@@ -193,10 +193,8 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		//a Job may (and should) have multiple appointments 
 		if (call.getAppointments() != null){
 			for(Appointment appoint : call.getAppointments()) {
-				// The blank node label is the appointment's hash with its first character dropped;
-				// for hash 123456 the label is "23456", and for a negative hash this drops the
-				// minus sign.
-				BNode appointment_node = new BNode(String.valueOf(Objects.hashCode(appoint)).substring(1));
+				// The blank node label is the appointment's hash read as unsigned, so it has no minus sign.
+				BNode appointment_node = new BNode(Integer.toUnsignedString(Objects.hashCode(appoint)));
 				// This comment triple is added once per appointment, so several appointments give
 				// duplicate triples.
 				graph.add(new Node[] { call_resource, RDFS.COMMENT, new Literal(String.valueOf(call.getCallResultInt()), XSD.INT) });
@@ -405,12 +403,11 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 				appointments.put(triple[2].getLabel(), g);
 			}
 			
-			// Adds every triple whose subject is a known appointment node; with two passes the
-			// same triple can be added twice.
+			// Adds every triple whose subject is a known appointment node, once over both passes.
 			if (appointments.containsKey(triple[0].getLabel())) {
 				List<Node[]> g = appointments.get(triple[0].getLabel());
 				if (g == null)  g = new ArrayList<Node[]> ();
-				g.add(triple);
+				if (!g.contains(triple)) g.add(triple);
 				appointments.put(triple[0].getLabel(), g);
 			}
 		}
@@ -435,17 +432,16 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		// A Visitour id of 0 after the read means the call was not found, and a RemoteException is
 		// thrown without deleting.
 		if(call.getVtId() != 0) {
+			// Don't really think there is a sane way of parsing the callresultint except from establishing a list with all possible outcomes of distance.
+			// A call read with a state of 5 or more is reported as not supported, and not deleted.
+			if(call.getState() >= 5)
+				throw new MethodNotSupportedException("");	
 			call.setFunctionCode(3); // delete
 			Utils.callVisitour(VISITOUR, call);
 		}
 		else
 			throw new RemoteException();
 
-		// Don't really think there is a sane way of parsing the callresultint except from establishing a list with all possible outcomes of distance.
-		if(call.getState() >= 5)
-			throw new MethodNotSupportedException("");	
-		// Any state of 5 or more after deleting is reported as not supported, even though the
-		// delete request has already been sent.
 		return true;
 	}
 
