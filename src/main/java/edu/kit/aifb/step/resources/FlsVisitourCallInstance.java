@@ -65,13 +65,13 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 
 	@Override
 	public Iterable<Node[]> read() throws RemoteException {
-		VisiTourSoap VISITOUR = new VisiTourSoapProxy();
+		VisiTourSoap visitour = new VisiTourSoapProxy();
 		VisitourCall call = new VisitourCall(this.id);
 		call.setFunctionCode(1); // Read Call
-		Utils.showCallVisitour(VISITOUR, call);
+		Utils.showCallVisitour(visitour, call);
 		// The call is filled by these two requests before any getter below is read, so the order
 		// matters.
-		Utils.callVisitour(VISITOUR, call);
+		Utils.callVisitour(visitour, call);
 
 		List<Node[]> graph = new ArrayList<Node[]>();
 
@@ -165,7 +165,7 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		
 		// Geocoding must run before lng and lat are read, otherwise they hold whatever the call
 		// had before.
-		Utils.callGeocode(VISITOUR,call);
+		Utils.callGeocode(visitour,call);
 		Literal lng = new Literal(String.valueOf(call.getLng()), XSD.DOUBLE);
 		Literal lat = new Literal(String.valueOf(call.getLat()), XSD.DOUBLE);
 		graph.add(new Node[] { call_resource, new Resource("http://example.org/lng"), lng });
@@ -426,9 +426,9 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		if (this.id == null)
 			throw new NotFoundException();
 
-		VisiTourSoap VISITOUR = new VisiTourSoapProxy();
+		VisiTourSoap visitour = new VisiTourSoapProxy();
 		VisitourCall call = new VisitourCall(this.id);
-		Utils.showCallVisitour(VISITOUR, call);
+		Utils.showCallVisitour(visitour, call);
 		// A Visitour id of 0 after the read means the call was not found, and a RemoteException is
 		// thrown without deleting.
 		if(call.getVtId() != 0) {
@@ -437,7 +437,7 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 			if(call.getState() >= 5)
 				throw new MethodNotSupportedException("");	
 			call.setFunctionCode(3); // delete
-			Utils.callVisitour(VISITOUR, call);
+			Utils.callVisitour(visitour, call);
 		}
 		else
 			throw new RemoteException();
