@@ -272,12 +272,12 @@ public class FlsVisitourCallContainer implements SemanticStateBasedResource {
 		    try {
 		    	//the return value of the executeSQL request is nested xml
 			    System.out.println(calls.get_any()[i].getAsString());
-			    List<MessageElement> childrens = calls.get_any()[i].getChildren();
-			    for (MessageElement children:childrens){
-			    	List<MessageElement> tabls = children.getChildren();
-			    	for (MessageElement table:tabls){
-			    		List<MessageElement> childs = table.getChildren();
-			    		for (MessageElement child:childs){
+			    List<MessageElement> dataSets = calls.get_any()[i].getChildren();
+			    for (MessageElement dataSet:dataSets){
+			    	List<MessageElement> tables = dataSet.getChildren();
+			    	for (MessageElement table:tables){
+			    		List<MessageElement> columns = table.getChildren();
+			    		for (MessageElement child:columns){
 			    		// Each row is matched by its serialized form; substring(4, lastIndex)
 			    		// drops the leading "<ID>" and the closing tag, so "<ID>42</ID>" yields
 			    		// "42".
