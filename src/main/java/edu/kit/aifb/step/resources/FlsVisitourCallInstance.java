@@ -204,8 +204,8 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 				graph.add(new Node[] {appointment_node, new Resource("http://step.aifb.kit.edu/hasFieldmanager"), new Literal(appoint.getFMExtID(), XSD.STRING)});
 				graph.add(new Node[] {appointment_node, new Resource("http://step.aifb.kit.edu/hasDetour"), new Literal(String.valueOf(appoint.getDetour()), XSD.STRING)});
 				graph.add(new Node[] {appointment_node, new Resource("http://step.aifb.kit.edu/costs"), new Literal(String.valueOf(appoint.getCost()), XSD.STRING)});
-				Literal appointded = new Literal(DatatypeConverter.printDateTime(appoint.getDate()), XSD.DATETIME);
-				graph.add(new Node[] {appointment_node, DC.DATE, appointded});
+				Literal appointDate = new Literal(DatatypeConverter.printDateTime(appoint.getDate()), XSD.DATETIME);
+				graph.add(new Node[] {appointment_node, DC.DATE, appointDate});
 				graph.add(new Node[] {appointment_node, new Resource("http://step.aifb.kit.edu/hasStatus"), new Literal(appoint.getInfo(), XSD.STRING)});
 				}}
 		
@@ -241,8 +241,8 @@ public class FlsVisitourCallInstance implements SemanticStateBasedResource {
 		graph.add(new Node[] { get, HYDRA.method, HTTPM.GET });
 		Literal getreturns = new Literal("200 404 500", XSD.STRING);
 		graph.add(new Node[] { get, HYDRA.statusCodes, getreturns });
-		Literal geteturns = new Literal("description", XSD.STRING);
-		graph.add(new Node[] { get, HYDRA.returns, geteturns });
+		Literal getdescription = new Literal("description", XSD.STRING);
+		graph.add(new Node[] { get, HYDRA.returns, getdescription });
 
 		Node put = new BNode("PUT");
 		graph.add(new Node[] { call_resource, HYDRA.operation, put });
